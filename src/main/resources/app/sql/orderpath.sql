@@ -1,0 +1,1 @@
+select id, customer as "customer.name", amount from orders where {condition} order by {orderitem}

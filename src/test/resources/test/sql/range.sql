@@ -1,0 +1,1 @@
+select "X" as "row.id" from system_range(1, {count})
