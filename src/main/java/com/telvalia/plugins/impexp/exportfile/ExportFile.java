@@ -548,7 +548,7 @@ public class ExportFile implements IExportFile {
         log.error("数据长度是: " + jsonarry.length());
         int n = 1;
         List<List<Object>> rows = new ArrayList<>();
-        for (; n <= jsonarry.length(); n++) {
+        for (int j = 0; j < jsonarry.length(); j++, n++) {
             if (n % MAX_ROWS_PER_SHEET == 0) {
                 eu.createSheet();
                 //每50000行数据占用一个sheet
@@ -558,7 +558,7 @@ public class ExportFile implements IExportFile {
             }
             List<Object> fieldList = new ArrayList<>();
             for (int i = 0; i < colsMap.size(); i++) {
-                Object object = getSObject(jsonarry.getJSONObject(n - 1), cols[i]);
+                Object object = getSObject(jsonarry.getJSONObject(j), cols[i]);
                 fieldList.add(object);
             }
             //添加到每行集合中
