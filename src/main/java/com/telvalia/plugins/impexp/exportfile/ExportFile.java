@@ -738,10 +738,10 @@ public class ExportFile implements IExportFile {
                     Object object = rs.getObject(cols[i]);
                     if (sumNames != null && sum != null) {
                         if (sumNames.contains(cols[i])) {
-                            if (sum[i] == null) {
-                                // String.valueOf turns SQL NULL into "null", which BigDecimal
-                                // rejects. A null in a summed column therefore ends the export
-                                // through the catch below, with the message stored as "error".
+                            if (JSONObject.NULL.equals(object)) {
+                                // SQL NULL (and JSONObject.NULL) is passed over, as SQL's SUM
+                                // does: the cell stays empty and the sum holds the other values.
+                            } else if (sum[i] == null) {
                                 BigDecimal num2 = new BigDecimal(String.valueOf(object));
                                 sum[i] = num2;
                             } else {
@@ -889,7 +889,9 @@ public class ExportFile implements IExportFile {
                 Object object = objectItem.get(cols[i]);
                 if (sumNames != null && sum != null) {
                     if (sumNames.contains(cols[i])) {
-                        if (sum[i] == null) {
+                        if (JSONObject.NULL.equals(object)) {
+                            // JSONObject.NULL is passed over, as SQL's SUM does.
+                        } else if (sum[i] == null) {
                             BigDecimal num2 = new BigDecimal(String.valueOf(object));
                             sum[i] = num2;
                         } else {
