@@ -3,6 +3,7 @@ package com.telvalia.sql;
 import com.telvalia.module.ModuleMapper;
 import com.telvalia.util.ResourceHelper;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.json.JSONObject;
@@ -22,14 +23,17 @@ public class SqlServer {
      */
     public String call(String name, JSONObject data) throws IOException {
         for (String module : ModuleMapper.getMap().keySet()) {
-            String path = module + "/sql/" + name + ".sql";
-            if (SqlServer.class.getClassLoader().getResource(path) != null) {
-                String sql = ResourceHelper.getString(path);
-                for (String key : data.keySet()) {
-                    sql = sql.replace("{" + key + "}", String.valueOf(data.get(key)));
-                }
-                return sql;
+            String sql;
+            try {
+                sql = ResourceHelper.getString(module + "/sql/" + name + ".sql");
+            } catch (FileNotFoundException e) {
+                // 当前模块下没有该查询，继续查找下一个模块
+                continue;
             }
+            for (String key : data.keySet()) {
+                sql = sql.replace("{" + key + "}", String.valueOf(data.get(key)));
+            }
+            return sql;
         }
         throw new RuntimeException("查询语句未找到！" + name);
     }
