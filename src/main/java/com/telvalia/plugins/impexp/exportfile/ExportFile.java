@@ -739,8 +739,8 @@ public class ExportFile implements IExportFile {
                     if (sumNames != null && sum != null) {
                         if (sumNames.contains(cols[i])) {
                             if (JSONObject.NULL.equals(object)) {
-                                // SQL NULL (and JSONObject.NULL) is passed over, as SQL's SUM
-                                // does: the cell stays empty and the sum holds the other values.
+                                // SQL NULL is passed over, as SQL's SUM does: the cell stays
+                                // empty and the sum holds the other values.
                             } else if (sum[i] == null) {
                                 BigDecimal num2 = new BigDecimal(String.valueOf(object));
                                 sum[i] = num2;
