@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -47,10 +48,6 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 @Component
 @SuppressWarnings("unchecked")
 public class ExportFile implements IExportFile {
-    /**
-     * This holds the config of the latest export call on this bean, and hasTemplate reads it.
-     */
-    private JSONObject map = null;
     /**
      * 每个sheet最大行数50000, 多一行放表头
      */
@@ -111,12 +108,11 @@ public class ExportFile implements IExportFile {
     }
 
     /**
-     * This clears every attribute in the session, not only the export's percent, fileName and
-     * error.
+     * This clears the export's percent, fileName and error from the session, and no other attribute.
      */
     public void removeSessionAttributr() {
         HttpSession session = getRequest().getSession();
-        Enumeration e = session.getAttributeNames();
+        Enumeration e = Collections.enumeration(Arrays.asList("percent", "fileName", "error"));
         while (e.hasMoreElements()) {
             String sessionName = (String) e.nextElement();
             session.removeAttribute(sessionName);
@@ -129,7 +125,7 @@ public class ExportFile implements IExportFile {
     public JSONArray export(String condition, String configName) throws Exception {
         // Null means no template. An empty object means a template is required but none is
         // configured.
-        map = getConfig(configName);
+        JSONObject map = getConfig(configName);
         if (map == null) {
             return noTemplate(condition);  //没有模板的导出
         }
@@ -137,12 +133,12 @@ public class ExportFile implements IExportFile {
         if (templateNames.size() == 0) {
             throw new Exception("此导出需要模板，请检查impexp/exp/路径下的相关配置！！");
         }
-        return hasTemplate(templateNames, condition);  //有模板的导出
+        return hasTemplate(map, templateNames, condition);  //有模板的导出
     }
 
     @Override
     public JSONArray export(String condition, String configName, Session session) throws Exception {
-        map = getConfig(configName);
+        JSONObject map = getConfig(configName);
         if (map == null) {
             return noTemplate(condition, session);  //没有模板的导出
         }
@@ -150,7 +146,7 @@ public class ExportFile implements IExportFile {
         if (templateNames.size() == 0) {
             throw new Exception("此导出需要模板，请检查impexp/exp/路径下的相关配置！！");
         }
-        return hasTemplate(templateNames, condition);  //有模板的导出
+        return hasTemplate(map, templateNames, condition);  //有模板的导出
     }
 
     @Override
@@ -265,11 +261,12 @@ public class ExportFile implements IExportFile {
     /**
      * 有模板的导出，或多个sheet
      *
+     * @param map           导出配置
      * @param templateNames
      * @return
      * @throws Exception
      */
-    private JSONArray hasTemplate(Set<String> templateNames, String condition) throws Exception {
+    private JSONArray hasTemplate(JSONObject map, Set<String> templateNames, String condition) throws Exception {
         JSONArray result = new JSONArray();
         int i = 0;
         // Each key in the config names a template and its output file, and its value is the SQL
@@ -337,7 +334,7 @@ public class ExportFile implements IExportFile {
      */
     private void exportpath(String name, String body, String templateName, String filePath) throws Exception {
         // Rows come from PathServer using the full request parameters. Failures while writing the
-        // file are logged only, so the caller still receives the file name.
+        // file are logged and passed on to the caller.
         JSONObject joParam = new JSONObject(body);
         String[][] footer = null;
         if (joParam.has("total")) {
@@ -350,6 +347,7 @@ public class ExportFile implements IExportFile {
             exportWithHedearpath(filePath, joParam, result, footer);//存excel文件地址
         } catch (Exception e) {
             log.error("导出文件: " + name + "出错，原因 ：" + e.getMessage());
+            throw e;
         }
     }
 

@@ -92,6 +92,7 @@ public class ExportFileTest {
         Sheet sheet = book(export(condition, null)).getSheetAt(0);
         assertEquals("客户", sheet.getRow(0).getCell(1).getStringCellValue());
         assertEquals("丙", sheet.getRow(3).getCell(1).getStringCellValue());
+        assertRefused("JSONObject[\"field\"] not found.", condition.replace("\"field\"", "\"fields\""), null);
     }
 
     @Test
@@ -134,7 +135,9 @@ public class ExportFileTest {
 
     @Test
     public void progressTellsPercentFileNameAndError() throws Exception {
+        session.setAttribute("user", "张三");
         String file = export(ORDERS, null);
+        assertEquals("张三", session.getAttribute("user"));
         JSONObject progress = progress();
         assertEquals(100, progress.getInt("percent"));
         assertEquals(file, progress.getJSONArray("fileName").getJSONObject(0).getString("filename"));
