@@ -112,9 +112,9 @@ public class ExportFile implements IExportFile {
      */
     public void removeSessionAttributr() {
         HttpSession session = getRequest().getSession();
-        Enumeration e = Collections.enumeration(Arrays.asList("percent", "fileName", "error"));
+        Enumeration<String> e = Collections.enumeration(Arrays.asList("percent", "fileName", "error"));
         while (e.hasMoreElements()) {
-            String sessionName = (String) e.nextElement();
+            String sessionName = e.nextElement();
             session.removeAttribute(sessionName);
             log.debug("删除session: " + sessionName);
         }
@@ -166,7 +166,7 @@ public class ExportFile implements IExportFile {
         // An empty or null name, or a set ComponentDir, returns null and selects the template-free
         // export. Otherwise the method returns the parsed config or throws.
         if (configName != null && !"".equals(configName)) {
-            String dir = (String) ThreadResource.ComponentDir.get();
+            String dir = ThreadResource.ComponentDir.get();
             if (dir != null) {
                 return null;
             } else {
@@ -538,8 +538,8 @@ public class ExportFile implements IExportFile {
         // 列头与字段对应关系（map），形如id:编号
         Map<String, String> colsMap = new LinkedHashMap<String, String>();
         findOutHeaders(joField, colsMap);
-        String[] header = (String[]) colsMap.values().toArray(new String[colsMap.size()]);
-        String[] cols = (String[]) colsMap.keySet().toArray(new String[colsMap.size()]);
+        String[] header = colsMap.values().toArray(new String[colsMap.size()]);
+        String[] cols = colsMap.keySet().toArray(new String[colsMap.size()]);
 
         ExcelUtil eu = new ExcelUtil();
         eu.createBook(null, filePath);
@@ -691,8 +691,8 @@ public class ExportFile implements IExportFile {
             // 列头与字段对应关系（map），形如id:编号
             Map<String, String> colsMap = new LinkedHashMap<String, String>();
             findOutHeaders(joField, colsMap);
-            String[] header = (String[]) colsMap.values().toArray(new String[colsMap.size()]);
-            String[] cols = (String[]) colsMap.keySet().toArray(new String[colsMap.size()]);
+            String[] header = colsMap.values().toArray(new String[colsMap.size()]);
+            String[] cols = colsMap.keySet().toArray(new String[colsMap.size()]);
 
             eu = new ExcelUtil();
             // Both keys come from ExportFileConfig.properties and default to 1000 and false when
@@ -854,8 +854,8 @@ public class ExportFile implements IExportFile {
         // 列头与字段对应关系（map），形如id:编号
         Map<String, String> colsMap = new LinkedHashMap<String, String>();
         findOutHeaders(joField, colsMap);
-        String[] header = (String[]) colsMap.values().toArray(new String[colsMap.size()]);
-        String[] cols = (String[]) colsMap.keySet().toArray(new String[colsMap.size()]);
+        String[] header = colsMap.values().toArray(new String[colsMap.size()]);
+        String[] cols = colsMap.keySet().toArray(new String[colsMap.size()]);
 
         ExcelUtil eu = new ExcelUtil();
         eu.createBook(null, filePath);
