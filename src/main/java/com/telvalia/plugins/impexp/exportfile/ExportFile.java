@@ -179,8 +179,7 @@ public class ExportFile implements IExportFile {
                         // moves on to the next module. Modules are searched in ModuleMapper's key
                         // order, and the first parseable file wins.
                         String configStr = ResourceHelper.getString(key + "/impexp/exp/" + configName);
-                        JSONObject result = new JSONObject(configStr);
-                        return result;
+                        return new JSONObject(configStr);
                     } catch (Exception e) {
                         // 当前模块下没有该配置，继续查找下一个模块
                     }
@@ -221,8 +220,7 @@ public class ExportFile implements IExportFile {
         tick = System.currentTimeMillis() - tick;
         // fileName is set even when the export stored an error, so pollers should check "error" as
         // well.
-        HttpSession session1 = getRequest().getSession();
-        session1.setAttribute("fileName", result);
+        getRequest().getSession().setAttribute("fileName", result);
         System.out.println("进行Excel导出耗时：" + ((double) tick / 1000) + "秒");
         System.out.println("文件名：" + result);
         return result;
@@ -609,12 +607,11 @@ public class ExportFile implements IExportFile {
         Object result = null;
         try {
             if (obj != null) {
-                String copy = res;
                 // "items[2]" reads element 2 of array items. "items[]" yields null, and so does a
                 // missing array key. A missing plain key makes obj.get throw, which is logged here
                 // and returns null.
-                if ((copy.indexOf("[") > -1) && (copy.indexOf("]") > -1)) {
-                    String intflag = copy.substring(res.indexOf("[") + 1, copy.lastIndexOf("]"));
+                if ((res.indexOf("[") > -1) && (res.indexOf("]") > -1)) {
+                    String intflag = res.substring(res.indexOf("[") + 1, res.lastIndexOf("]"));
                     if (intflag.length() > 0) {
                         String prop = res.substring(0, res.indexOf("["));
                         if (obj.has(prop)) {
@@ -678,7 +675,6 @@ public class ExportFile implements IExportFile {
             if (joParam.has("sumName")) {
                 Object object = joParam.get("sumName");
                 if (object instanceof JSONArray) {
-                    JSONArray sumName = (JSONArray) object;
                     isSum = true;
                 }
             }
@@ -740,8 +736,7 @@ public class ExportFile implements IExportFile {
                                 // SQL NULL is passed over, as SQL's SUM does: the cell stays
                                 // empty and the sum holds the other values.
                             } else if (sum[i] == null) {
-                                BigDecimal num2 = new BigDecimal(String.valueOf(object));
-                                sum[i] = num2;
+                                sum[i] = new BigDecimal(String.valueOf(object));
                             } else {
                                 BigDecimal num1 = new BigDecimal(String.valueOf(sum[i]));
                                 BigDecimal num2 = new BigDecimal(String.valueOf(object));
@@ -840,7 +835,6 @@ public class ExportFile implements IExportFile {
         if (joParam.has("sumName")) {
             Object object = joParam.get("sumName");
             if (object instanceof JSONArray) {
-                JSONArray sumName = (JSONArray) object;
                 isSum = true;
             }
         }
@@ -890,8 +884,7 @@ public class ExportFile implements IExportFile {
                         if (JSONObject.NULL.equals(object)) {
                             // JSONObject.NULL is passed over, as SQL's SUM does.
                         } else if (sum[i] == null) {
-                            BigDecimal num2 = new BigDecimal(String.valueOf(object));
-                            sum[i] = num2;
+                            sum[i] = new BigDecimal(String.valueOf(object));
                         } else {
                             BigDecimal num1 = new BigDecimal(String.valueOf(sum[i]));
                             BigDecimal num2 = new BigDecimal(String.valueOf(object));
