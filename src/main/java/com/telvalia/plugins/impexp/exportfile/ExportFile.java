@@ -342,7 +342,7 @@ public class ExportFile implements IExportFile {
         JSONObject joVariable = joParam.getJSONObject("data");
         JSONArray result = pathServer.query(name, joParam.toString());
         try {
-            exportWithHedearpath(filePath, joParam, result, footer);//存excel文件地址
+            exportWithHeaderPath(filePath, joParam, result, footer);//存excel文件地址
         } catch (Exception e) {
             log.error("导出文件: " + name + "出错，原因 ：" + e.getMessage());
             throw e;
@@ -372,7 +372,7 @@ public class ExportFile implements IExportFile {
         PreparedStatement preparedStatement = null;
         ResultSet rs = null;
         try {
-            // The result set is opened scroll-insensitive because exportWithHedear calls rs.last()
+            // The result set is opened scroll-insensitive because exportWithHeader calls rs.last()
             // and rs.beforeFirst() to count rows before writing. A forward-only result set would
             // reject those calls. The fetch size is set to the same value as the sheet size.
             connection = dataSource.getConnection();
@@ -387,7 +387,7 @@ public class ExportFile implements IExportFile {
 
             if (templateName == null) {
                 //调用sql返回列名
-                exportWithHedear(filePath, joParam, sql, rs, footer);//存excel文件地址
+                exportWithHeader(filePath, joParam, sql, rs, footer);//存excel文件地址
             } else {
                 exportWithTemplate(templateName, filePath, rs, footer);
             }
@@ -427,7 +427,7 @@ public class ExportFile implements IExportFile {
         JSONArray array = SqlHelper.query(session,sql);
         if (templateName == null) {
             //调用sql返回列名
-            exportWithHedear(filePath, joParam, sql, array, footer);//存excel文件地址
+            exportWithHeader(filePath, joParam, sql, array, footer);//存excel文件地址
         }
     }
 
@@ -527,11 +527,11 @@ public class ExportFile implements IExportFile {
      *
      * @param filePath
      * @param joParam
-     * @param jsonarry 查询结果
+     * @param jsonArray 查询结果
      * @throws Exception
      * @throws SQLException
      */
-    private void exportWithHedearpath(String filePath, JSONObject joParam, JSONArray jsonarry, String[][] footer) throws Exception, SQLException {
+    private void exportWithHeaderPath(String filePath, JSONObject joParam, JSONArray jsonArray, String[][] footer) throws Exception, SQLException {
         JSONArray joField = joParam.getJSONArray("field");
         // 列头与字段对应关系（map），形如id:编号
         Map<String, String> colsMap = new LinkedHashMap<String, String>();
@@ -541,10 +541,10 @@ public class ExportFile implements IExportFile {
 
         ExcelUtil eu = new ExcelUtil();
         eu.createBook(null, filePath);
-        log.error("数据长度是: " + jsonarry.length());
+        log.error("数据长度是: " + jsonArray.length());
         int n = 1;
         List<List<Object>> rows = new ArrayList<>();
-        for (int j = 0; j < jsonarry.length(); j++, n++) {
+        for (int j = 0; j < jsonArray.length(); j++, n++) {
             if (n % MAX_ROWS_PER_SHEET == 0) {
                 eu.createSheet();
                 //每50000行数据占用一个sheet
@@ -554,7 +554,7 @@ public class ExportFile implements IExportFile {
             }
             List<Object> fieldList = new ArrayList<>();
             for (int i = 0; i < colsMap.size(); i++) {
-                Object object = getSObject(jsonarry.getJSONObject(j), cols[i]);
+                Object object = getSObject(jsonArray.getJSONObject(j), cols[i]);
                 fieldList.add(object);
             }
             //添加到每行集合中
@@ -574,19 +574,19 @@ public class ExportFile implements IExportFile {
      * 该方法针对于简单情况
      *
      * @param obj     要获取值的 JSONObject对象
-     * @param filestr 获取值所要取得的路径,如 curTask.id
+     * @param fieldPath 获取值所要取得的路径,如 curTask.id
      * @return 不是JSONObject的值，是JSONObject时返回空串（若路径里没有这个值，返回null）
      */
-    private Object getSObject(JSONObject obj, String filestr) {
+    private Object getSObject(JSONObject obj, String fieldPath) {
         Object result = null;
         try {
-            String[] strArray = filestr.split("\\.");
+            String[] strArray = fieldPath.split("\\.");
             result = obj;
             for (int i = 0; i < strArray.length; i++) {
                 result = getSValue((JSONObject) result, strArray[i]);
             }
         } catch (Exception e) {
-            log.error("解析对象出错: " + obj.toString() + "出错，" + filestr + "原因 ：" + e.getMessage());
+            log.error("解析对象出错: " + obj.toString() + "出错，" + fieldPath + "原因 ：" + e.getMessage());
         }
         // A path that ends on an object yields an empty cell rather than the object's text. Arrays
         // and JSONObject.NULL pass through unchanged.
@@ -611,11 +611,11 @@ public class ExportFile implements IExportFile {
                 // missing array key. A missing plain key makes obj.get throw, which is logged here
                 // and returns null.
                 if ((res.indexOf("[") > -1) && (res.indexOf("]") > -1)) {
-                    String intflag = res.substring(res.indexOf("[") + 1, res.lastIndexOf("]"));
-                    if (intflag.length() > 0) {
+                    String index = res.substring(res.indexOf("[") + 1, res.lastIndexOf("]"));
+                    if (index.length() > 0) {
                         String prop = res.substring(0, res.indexOf("["));
                         if (obj.has(prop)) {
-                            result = obj.getJSONArray(prop).get(Integer.parseInt(intflag));
+                            result = obj.getJSONArray(prop).get(Integer.parseInt(index));
                         } else {
                             result = null;
                         }
@@ -636,7 +636,7 @@ public class ExportFile implements IExportFile {
      * @param filePath 文件路径
      * @param rs       查询结果集
      */
-    private void exportWithHedear(String filePath, JSONObject joParam, String sql, ResultSet rs, String[][] footer) {
+    private void exportWithHeader(String filePath, JSONObject joParam, String sql, ResultSet rs, String[][] footer) {
         ExcelUtil eu = null;
         HttpSession session = getRequest().getSession();
         log.debug("获取到session: " + session);
@@ -825,7 +825,7 @@ public class ExportFile implements IExportFile {
      * @throws Exception
      * @throws SQLException
      */
-    private void exportWithHedear(String filePath, JSONObject joParam, String sql, JSONArray array, String[][] footer) throws Exception, SQLException {
+    private void exportWithHeader(String filePath, JSONObject joParam, String sql, JSONArray array, String[][] footer) throws Exception, SQLException {
         //判断field中是否有id
         boolean fromHbm = false;
         //是否需要sum()
