@@ -17,9 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -112,9 +110,7 @@ public class ExportFile implements IExportFile {
      */
     public void removeSessionAttributr() {
         HttpSession session = getRequest().getSession();
-        Enumeration<String> e = Collections.enumeration(Arrays.asList("percent", "fileName", "error"));
-        while (e.hasMoreElements()) {
-            String sessionName = e.nextElement();
+        for (String sessionName : Arrays.asList("percent", "fileName", "error")) {
             session.removeAttribute(sessionName);
             log.debug("删除session: " + sessionName);
         }
